@@ -22,7 +22,7 @@ import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.base.utils.NetworksUtility;
 
-import io.reactivex.f0.a;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -81,8 +81,8 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
             if (downloadSlot == downloadSlots[0] || forcedNextDay) {
                 now.set(Calendar.HOUR_OF_DAY, downloadSlots[0]);
                 now.set(Calendar.MINUTE, minute);
-                // Moves the time forward 86400 seconds, past the slot hour just set.
-                now.add(Calendar.SECOND, 86400);
+                // Moves one calendar day forward, so the slot keeps its hour when the clocks change.
+                now.add(Calendar.DAY_OF_MONTH, 1);
             }
         }
         else {
@@ -162,7 +162,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
         final Context context = c.getApplicationContext();
         final PowerManager.WakeLock wakeLock = createWakeLock(c);
         final WifiManager.WifiLock wifiLock = createWifiLock(c);
-        io.reactivex.a.g(emitter -> {
+        io.reactivex.Completable.create(emitter -> {
             L.debug(logTag, "onReceive with intent " + startingIntent.toString());
             // The one-hour timeout releases the wake lock even if the release below never runs.
             wakeLock.acquire(TimeUnit.HOURS.toMillis(1));
@@ -190,14 +190,14 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
             // Mobile networks are only used when the user allows it
             if (!isOnline || (isOnMobile && !ReaderPreferenceUtilities.isEnabled("download_on_mobile_network"))) {
                 // Failing here skips the provisional fetch; the error reaches the logger below.
-                emitter.a(new NetworkErrorException());
+                emitter.onError(new NetworkErrorException());
                 return;
             }
             emitter.onComplete();
 
-        }).e(kioskRepository.getProvisional())
-                .p(a.c())
-                .m(a.c()).g(() -> {
+        }).andThen(kioskRepository.getProvisional())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).doFinally(() -> {
                     // Runs on success and on error. isHeld guards the case where the locks were
                     // never acquired.
                     if (wakeLock != null && wakeLock.isHeld()) {
@@ -206,7 +206,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
                     if (wifiLock != null && wifiLock.isHeld()) {
                         wifiLock.release();
                     }
-                }).n(provisionalKt -> {
+                }).subscribe(provisionalKt -> {
                     downloadProvisionalCatalog(context, provisionalKt);
                 }, throwable -> {
                     L.error(logTag, throwable.getMessage(), throwable);
