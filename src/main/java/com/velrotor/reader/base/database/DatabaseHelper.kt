@@ -16,7 +16,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, "reader.db", 
         }
 
     fun setDownloaded(customer: String, catalog: Int) =
-        writableDatabase.execSQL("INSERT OR REPLACE INTO catalog VALUES (?, ?, 1)", arrayOf(customer, catalog))
+        writableDatabase.execSQL("INSERT OR REPLACE INTO catalog VALUES (?, ?, 1)", arrayOf<Any>(customer, catalog))
 
     companion object {
         @JvmStatic lateinit var instance: DatabaseHelper

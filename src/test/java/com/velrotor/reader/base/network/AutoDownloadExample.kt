@@ -29,7 +29,9 @@ class AutoDownloadExample {
         ShadowLog.stream = System.out
         network(ConnectivityManager.TYPE_WIFI)
         alarmFires()
-        RuntimeEnvironment.getApplication().filesDir.walk().filter { it.isFile }.forEach { println("Stored $it") }
+        RuntimeEnvironment.getApplication().filesDir.walk().filter { it.isFile }.forEach {
+            println("Stored $it, downloaded: ${DatabaseHelper.instance.getCatalog(it.parentFile.name, it.name.toInt())?.isDownloaded()}")
+        }
     }
 }
 
