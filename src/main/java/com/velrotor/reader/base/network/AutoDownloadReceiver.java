@@ -53,7 +53,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
         now.setTimeInMillis(System.currentTimeMillis());
 
         AppResources appResources = ContextHolder.Companion.getInstance().appResources;
-        if (!appResources.getBoolean(R.bool.d)) {
+        if (!appResources.getBoolean(R.bool.debug_auto_download)) {
             int downloadSlot = downloadSlots[0];
             for (int slot : downloadSlots) {
                 // Picks the first slot strictly after the current hour. Example: at 03:40 the slot
@@ -89,8 +89,8 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
             // Schedule two minutes from now
             now.add(Calendar.MINUTE, 2);
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat(appResources.getString(R.string.E), Locale.getDefault());
-        L.debug(logTag, appResources.getFormattedString(R.string.C0, dateFormat.format(now.getTime())));
+        SimpleDateFormat dateFormat = new SimpleDateFormat(appResources.getString(R.string.date_format), Locale.getDefault());
+        L.debug(logTag, appResources.getFormattedString(R.string.next_auto_download, dateFormat.format(now.getTime())));
         return now.getTimeInMillis();
     }
 
@@ -100,7 +100,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
 
     public static void startAutoDownloadIfEnabled(final Context context) {
         AppResources appResources = ContextHolder.Companion.getInstance().appResources;
-        boolean defaultUseAutoDownload = appResources.getBoolean(R.bool.b);
+        boolean defaultUseAutoDownload = appResources.getBoolean(R.bool.use_auto_download);
 
         if (!ReaderPreferenceUtilities.getBoolean("com.velrotor.reader.use_auto_download", defaultUseAutoDownload)) {
             return;

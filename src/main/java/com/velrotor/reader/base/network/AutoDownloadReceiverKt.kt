@@ -12,7 +12,7 @@ import java.net.URL
 
 object DownloadUtil {
     @JvmStatic fun canAutoDownload(item: ProvisionalKt.ProvisionalItem) = ReaderPreferenceUtilities.getBoolean(
-        "com.velrotor.reader.use_auto_download", ContextHolder.instance.appResources.getBoolean(R.bool.b))
+        "com.velrotor.reader.use_auto_download", ContextHolder.instance.appResources.getBoolean(R.bool.use_auto_download))
 }
 
 object AutoDownloadReceiverKtKt {
