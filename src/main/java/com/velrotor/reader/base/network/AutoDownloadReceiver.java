@@ -143,7 +143,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
                 AbstractCatalogData catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalog());
                 // Downloads only when the catalog is unknown or not yet downloaded.
                 if (catalog == null || !catalog.isDownloaded()) {
-                    AutoDownloadReceiverKtKt.INSTANCE.downloadProvisional(authenticateManager, provisional, context);
+                    AutoDownloadReceiverKtKt.downloadProvisional(authenticateManager, provisional, context);
                 }
             }
         }

@@ -15,14 +15,12 @@ object DownloadUtil {
         "com.velrotor.reader.use_auto_download", ContextHolder.instance.appResources.getBoolean(R.bool.use_auto_download))
 }
 
-object AutoDownloadReceiverKtKt {
-    fun downloadProvisional(authenticateManager: AuthenticateManager?, item: ProvisionalKt.ProvisionalItem, context: Context) {
-        try {
-            val bytes = URL(item.url).readBytes()
-            File(context.filesDir, "catalogs/${item.customer}").run { mkdirs(); resolve("${item.catalog}").writeBytes(bytes) }
-            DatabaseHelper.instance.setDownloaded(item.customer, item.catalog)
-        } catch (e: Exception) {
-            L.error("AutoDownloadReceiverKt", "Download of ${item.url} failed", e)
-        }
+fun downloadProvisional(authenticateManager: AuthenticateManager?, item: ProvisionalKt.ProvisionalItem, context: Context) {
+    try {
+        val bytes = URL(item.url).readBytes()
+        File(context.filesDir, "catalogs/${item.customer}").run { mkdirs(); resolve("${item.catalog}").writeBytes(bytes) }
+        DatabaseHelper.instance.setDownloaded(item.customer, item.catalog)
+    } catch (e: Exception) {
+        L.error("AutoDownloadReceiverKt", "Download of ${item.url} failed", e)
     }
 }
