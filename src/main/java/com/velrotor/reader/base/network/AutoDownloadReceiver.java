@@ -107,7 +107,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
         }
         // Alarms are only scheduled here below API 21; on newer versions this method does nothing
         // more.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scheduleAutoDownload(context, false);
         }
     }
@@ -126,7 +126,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
 
     public static WifiManager.WifiLock createWifiLock(final Context context) {
         final WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return wm.createWifiLock(WifiManager.WIFI_MODE_FULL, logTag);
         }
         else {
