@@ -139,7 +139,7 @@ public class AutoDownloadReceiver extends Hilt_AutoDownloadReceiver {
         if (!provisionalItems.isEmpty()) {
             // Only the first provisional item is considered.
             final ProvisionalKt.ProvisionalItem provisional = provisionalItems.get(0);
-            if ((DownloadUtil.canAutoDownload(provisional) || provisional.getCanThisReplaceAnExistingCatalog())) {
+            if (DownloadUtil.canAutoDownload(provisional) || provisional.getCanThisReplaceAnExistingCatalog()) {
                 AbstractCatalogData catalog = DatabaseHelper.getInstance().getCatalog(provisional.getCustomer(), provisional.getCatalog());
                 // Downloads only when the catalog is unknown or not yet downloaded.
                 if (catalog == null || !catalog.isDownloaded()) {
